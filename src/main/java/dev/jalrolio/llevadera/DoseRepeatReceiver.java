@@ -60,8 +60,8 @@ public class DoseRepeatReceiver extends BroadcastReceiver {
 
         NotificationStorage storage = new NotificationStorage(context);
         LocalNotification stored = storage.getSavedNotification(String.valueOf(originalId));
-        // La notificación ya no existe o se canceló: nada que repetir.
-        if (stored == null || stored.getCancelled()) return;
+        // La notificación ya no existe o se canceló (cancelar la borra): nada que repetir.
+        if (stored == null) return;
 
         // Re-lanza SOLO si la guardada sigue siendo la misma dosis para la que
         // se armó la repetición.
