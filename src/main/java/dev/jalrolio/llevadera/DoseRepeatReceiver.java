@@ -74,7 +74,9 @@ public class DoseRepeatReceiver extends BroadcastReceiver {
             stored.setChannelId(CHANNEL_QUIET);
         }
         // A manager is built here only to schedule the stored notification again, which reposts it
-        // with its saved content.
+        // with its saved content. Its schedule is dropped first: the dose time has passed, and
+        // schedule would only refuse that time instead of posting now.
+        stored.setSchedule(null);
         LocalNotificationManager manager = new LocalNotificationManager(
             storage,
             null,

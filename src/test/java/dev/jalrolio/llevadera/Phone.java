@@ -14,6 +14,10 @@ import android.os.Looper;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -52,6 +56,11 @@ final class Phone {
         );
         JSONObject answer = answer(bridge);
         return id.equals(answer.optString("callbackId")) ? answer : null;
+    }
+
+    /** A time as the page's Date.toISOString() writes it. */
+    static String iso(long millis) {
+        return DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC).format(Instant.ofEpochMilli(millis));
     }
 
     /** Runs what is queued and returns the last message the bridge sent to the page. */
