@@ -41,7 +41,7 @@ final class Phone {
         return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
     }
 
-    /** Posts plugin.method(options) as the page does and returns the bridge's answer to it. */
+    /** Posts plugin.method(options) as the page does and returns the bridge's answer to it, if any yet. */
     static JSONObject call(Bridge bridge, String plugin, String method, String options) throws JSONException {
         MessageHandler handler = ReflectionHelpers.getField(bridge, "msgHandler");
         String id = String.valueOf(++callbacks);
@@ -55,7 +55,7 @@ final class Phone {
                 .toString()
         );
         JSONObject answer = answer(bridge);
-        return id.equals(answer.optString("callbackId")) ? answer : null;
+        return answer != null && id.equals(answer.optString("callbackId")) ? answer : null;
     }
 
     /** A time as the page's Date.toISOString() writes it. */
@@ -63,12 +63,12 @@ final class Phone {
         return DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC).format(Instant.ofEpochMilli(millis));
     }
 
-    /** Runs what is queued and returns the last message the bridge sent to the page. */
+    /** Runs what is queued and returns the last message the bridge sent to the page, if any. */
     static JSONObject answer(Bridge bridge) throws JSONException {
         HandlerThread plugins = ReflectionHelpers.getField(bridge, "handlerThread");
         shadowOf(plugins.getLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
         String js = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
-        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+        return js == null ? null : new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
     }
 }
