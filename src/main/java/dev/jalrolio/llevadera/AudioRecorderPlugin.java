@@ -135,6 +135,11 @@ public class AudioRecorderPlugin extends Plugin {
             call.reject("idle", "idle");
             return;
         }
+        // A stop already waits for the service's notice; only that call is resolved.
+        if (pendingStop != null) {
+            call.reject("busy", "busy");
+            return;
+        }
         pendingStop = call;
         Intent intent = new Intent(getContext(), AudioRecordService.class).setAction(
             AudioRecordService.ACTION_STOP

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,7 +92,9 @@ public class AudioRecorderTest {
         assertTrue(status.getBoolean("recording"));
         assertEquals(before + 5000, status.getLong("elapsedMs"));
 
-        assertResult("stopped", call("stop", "{}").getJSONObject("data"));
+        assertNull(Phone.call(bridge, "AudioRecorder", "stop", "{}"));
+        assertEquals("busy", call("stop", "{}").getJSONObject("error").getString("message"));
+        assertResult("stopped", Phone.answer(bridge).getJSONObject("data"));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
