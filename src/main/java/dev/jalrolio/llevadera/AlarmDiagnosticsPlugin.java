@@ -45,7 +45,7 @@ public class AlarmDiagnosticsPlugin extends Plugin {
         Context context = getContext();
         // FLAG_NO_CREATE makes getBroadcast return null instead of creating a PendingIntent, so
         // the lookup only checks. On API 31 and later a mutability flag must also be given.
-        int flags = (Build.VERSION.SDK_INT >= 31) ? PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_NO_CREATE;
+        int flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_NO_CREATE;
 
         JSArray armed = new JSArray();
         try {
@@ -70,7 +70,7 @@ public class AlarmDiagnosticsPlugin extends Plugin {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Before API 31 exact alarms need no special permission, so they count as allowed. A
         // missing AlarmManager counts as not allowed.
-        boolean exactAllowed = Build.VERSION.SDK_INT < 31 || (am != null && am.canScheduleExactAlarms());
+        boolean exactAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || (am != null && am.canScheduleExactAlarms());
 
         JSObject ret = new JSObject();
         ret.put("armed", armed);
@@ -93,7 +93,7 @@ public class AlarmDiagnosticsPlugin extends Plugin {
             ret.put("batteryOptimized", JSObject.NULL);
         }
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Not being whitelisted means the system may manage the app when it is unused, which
             // is reported as true. Before API 30 the value is null.
             boolean whitelisted = context.getPackageManager().isAutoRevokeWhitelisted();
@@ -112,7 +112,7 @@ public class AlarmDiagnosticsPlugin extends Plugin {
         String target = call.getString("target");
         // The auto-revoke screen is tried only for target "unused" on API 30 and later. If
         // starting it throws, control falls through to the app details screen.
-        if ("unused".equals(target) && Build.VERSION.SDK_INT >= 30) {
+        if ("unused".equals(target) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 getActivity().startActivity(new Intent("android.intent.action.AUTO_REVOKE_PERMISSIONS", uri));
                 call.resolve();

@@ -114,7 +114,7 @@ public class DoseRepeatReceiver extends BroadcastReceiver {
             .putExtra("medicationId", item.getString("medicationId"))
             .putExtra("scheduledAt", item.getString("scheduledAt"))
             .putExtra("quiet", item.optBoolean("quiet", false));
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // API 31 and later require a mutability flag, so immutable is added there.
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
@@ -130,7 +130,7 @@ public class DoseRepeatReceiver extends BroadcastReceiver {
         PendingIntent pending = pendingIntent(context, item, PendingIntent.FLAG_UPDATE_CURRENT);
         // Sin permiso de alarmas exactas cae a una alarma inexacta: la
         // repetición llega tarde, pero llega.
-        if (Build.VERSION.SDK_INT >= 31 && !manager.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !manager.canScheduleExactAlarms()) {
             manager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pending);
             return;
         }
