@@ -51,11 +51,11 @@ public class AlarmDiagnosticsPlugin extends Plugin {
         try {
             for (int i = 0; i < ids.length(); i++) {
                 int id = ids.getInt(i);
-                Intent notIntent = new Intent().setClassName(context, PUBLISHER);
+                Intent probe = new Intent().setClassName(context, PUBLISHER);
                 // The request code is the notification id, so a non-null result means a matching
                 // PendingIntent still exists. For example, ids [3, 7] with only 7 scheduled gives
                 // armed [7].
-                PendingIntent pending = PendingIntent.getBroadcast(context, id, notIntent, flags);
+                PendingIntent pending = PendingIntent.getBroadcast(context, id, probe, flags);
                 if (pending != null) {
                     armed.put(id);
                 }
